@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.maven.model.Dependency;
 import org.apache.maven.plugin.AbstractMojo;
@@ -85,9 +86,9 @@ public class DependenciesValidatorMojo extends AbstractMojo {
             getLog().warn("------------------------------------------------------------------------");
         }
 
-        // Compares the raw managed-dependency lists by List.equals, so the same entries in a
-        // different order also count as a difference from the parent.
-        if (project.hasParent() && !project.getDependencyManagement().getDependencies().equals(project.getParent().getDependencyManagement().getDependencies())) {
+        // Compares the managed entries by management key and version, in order, because Dependency
+        // has no equals; the same entries in a different order also count as a difference.
+        if (project.hasParent() && !managedKeysAndVersions(project).equals(managedKeysAndVersions(project.getParent()))) {
             getLog().warn("------------------------------------------------------------------------");
             getLog().warn(MessageFormat.format(msgBundle.getString("dependencyManagement.nonParentProject"), project.getName() + " (" + project.getArtifactId() + ")"));
             getLog().warn("------------------------------------------------------------------------");
@@ -216,6 +217,11 @@ public class DependenciesValidatorMojo extends AbstractMojo {
      */
     private boolean moreThatOneVersionExist(Map<String, Map<String, List<String>>> dependenciesVersions, String dependency) {
         return dependenciesVersions.get(dependency).keySet().size() > 1;
+    }
+
+    private List<String> managedKeysAndVersions(MavenProject mavenProject) {
+        return mavenProject.getDependencyManagement().getDependencies().stream()
+                .map(dep -> dep.getManagementKey() + ":" + dep.getVersion()).collect(Collectors.toList());
     }
 
     private boolean isDependencyManaged(Dependency dependency) {

@@ -172,14 +172,15 @@ public class ReplaceConstructorArgument extends Recipe {
                 // Only constructor calls whose type matches refactorCallsToClassName are
                 // rewritten; other new expressions pass through unchanged.
                 if (classContextMatcher.matches(newClass.getType())) {
-                    // The imports are adjusted together with the rewrite, so a file whose calls
-                    // were all changed no longer imports the old types.
+                    List<Expression> moddedArguments = ListUtils.map(newClass.getArguments(), arg -> transformArg(arg, firstLevelRefactor, secondLevelRefactor));
+                    // The imports are adjusted together with the rewrite, after any ChangeVariableType
+                    // pass queued above, so a file whose calls were all changed no longer imports
+                    // the old types.
                     maybeAddImport(firstLevelRefactor.getToTypeFullyQualified().getFullyQualifiedName(), false);
                     maybeAddImport(secondLevelRefactor.getToTypeFullyQualified().getFullyQualifiedName(), true);
                     maybeRemoveImport(firstLevelRefactor.getFromTypeFullyQualified());
                     maybeRemoveImport(secondLevelRefactor.getFromTypeFullyQualified());
 
-                    List<Expression> moddedArguments = ListUtils.map(newClass.getArguments(), arg -> transformArg(arg, firstLevelRefactor, secondLevelRefactor));
                     JavaType.Method moddedConstructorType = newClass.getConstructorType();
                     // Only the first-level type is swapped in the constructor signature, so a
                     // parameter of type ImmutableMap becomes the target type whatever its type
