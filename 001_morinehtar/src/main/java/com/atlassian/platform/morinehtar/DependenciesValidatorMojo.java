@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.maven.model.Dependency;
+import org.apache.maven.model.DependencyManagement;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugins.annotations.LifecyclePhase;
@@ -45,7 +46,7 @@ public class DependenciesValidatorMojo extends AbstractMojo {
      * earlier one. Must run before any check that calls isDependencyManaged or reads these maps.
      */
     private void init() {
-        managedDependenciesMap = translateListToMap(project.getDependencyManagement().getDependencies());
+        managedDependenciesMap = translateListToMap(getManagedDependencies(project));
         dependenciesMap = translateListToMap(project.getDependencies());
     }
 
@@ -127,7 +128,7 @@ public class DependenciesValidatorMojo extends AbstractMojo {
         List<MavenProject> projects = gatherAllProjects(project);
 
         for(MavenProject mp: projects){
-            for (Dependency dep : mp.getDependencyManagement().getDependencies()) {
+            for (Dependency dep : getManagedDependencies(mp)) {
                 dependenciesInfo.addDependencyInfo(dep.getManagementKey(), dep.getVersion(), mp.getArtifactId());
             }
 
@@ -154,7 +155,7 @@ public class DependenciesValidatorMojo extends AbstractMojo {
     }
 
     private List<Dependency> getDependenciesWithScopesFromDependencyManagementSection() {
-        List<Dependency> managedDependencies = project.getDependencyManagement().getDependencies();
+        List<Dependency> managedDependencies = getManagedDependencies(project);
         List<Dependency> scopedManagedDependencies = new ArrayList<Dependency>();
 
         for (Dependency dependency : managedDependencies) {
@@ -220,8 +221,16 @@ public class DependenciesValidatorMojo extends AbstractMojo {
     }
 
     private List<String> managedKeysAndVersions(MavenProject mavenProject) {
-        return mavenProject.getDependencyManagement().getDependencies().stream()
+        return getManagedDependencies(mavenProject).stream()
                 .map(dep -> dep.getManagementKey() + ":" + dep.getVersion()).collect(Collectors.toList());
+    }
+
+    /**
+     * A project whose POM, parents included, has no dependencyManagement section manages nothing.
+     */
+    private List<Dependency> getManagedDependencies(MavenProject mavenProject) {
+        DependencyManagement dependencyManagement = mavenProject.getDependencyManagement();
+        return dependencyManagement == null ? new ArrayList<>() : dependencyManagement.getDependencies();
     }
 
     private boolean isDependencyManaged(Dependency dependency) {
@@ -312,10 +321,7 @@ public class DependenciesValidatorMojo extends AbstractMojo {
                 StringBuilder list = new StringBuilder(System.lineSeparator());
                 for(String version: getDependencyVersions(dependency)){
                     Set<String> projects = getAffectedProjects(dependency, version);
-                    // The arguments are passed in a different order than in execute, where they
-                    // are version, count and projects. Both calls use the same "versionInfo"
-                    // pattern.
-                    list.append(MessageFormat.format(msgBundle.getString("wobblyDependencies.versionInfo"), version, projects, "" + projects.size()));
+                    list.append(MessageFormat.format(msgBundle.getString("wobblyDependencies.versionInfo"), version, "" + projects.size(), projects));
                     list.append(System.lineSeparator());
                 }
 

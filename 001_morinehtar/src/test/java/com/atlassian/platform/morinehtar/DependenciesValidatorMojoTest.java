@@ -37,6 +37,21 @@ class DependenciesValidatorMojoTest {
     }
 
     @Test
+    void treatsProjectsWithoutDependencyManagementAsManagingNothing() throws Exception {
+        MavenProject root = project("root", List.of(), List.of(dependency("org.lib", "lib", "1.0", null)));
+        MavenProject module = project("mod", List.of(), List.of(dependency("org.lib", "lib", "2.0", null)));
+        root.getModel().setDependencyManagement(null);
+        module.getModel().setDependencyManagement(null);
+        root.setCollectedProjects(List.of(module));
+
+        List<String> warnings = validate(root);
+
+        assertEquals(List.of(SEPARATOR, "Dependencies not managed in dependencyManagement:", "- org.lib:lib:jar", SEPARATOR,
+                SEPARATOR, "Dependencies used with several versions across the modules:", "- org.lib:lib:jar"),
+                warnings.subList(0, 7));
+    }
+
+    @Test
     void eachCheckReportsItsCase() throws Exception {
         MavenProject parent = project("parent", List.of(dependency("org.lib", "lib", "1.0", null)), List.of());
         MavenProject module = project("mod", List.of(dependency("org.lib", "lib", "1.0", null),

@@ -30,12 +30,16 @@ public class ChangeVariableType extends ReplaceCompositeArgumentMethodInvocation
 
         // Only variables whose name equals the target and whose type matches the first-level
         // refactor are changed; every other variable in the declaration is kept as is.
-        List<J.VariableDeclarations.NamedVariable> variablesAfter = ListUtils.map(multiVariable.getVariables(), this::changeTypeIfNeeded);
+        List<J.VariableDeclarations.NamedVariable> variablesBefore = multiVariable.getVariables();
+        List<J.VariableDeclarations.NamedVariable> variablesAfter = ListUtils.map(variablesBefore, this::changeTypeIfNeeded);
 
-        // The declared type expression is transformed separately, so a declaration like "A x, y"
-        // has its type changed even when only one of its variables was targeted.
-        multiVariable = multiVariable.withVariables(variablesAfter)
-                .withTypeExpression(firstLevelRefactor.transformIfMatches(multiVariable.getTypeExpression()));
+        // The declared type expression is transformed only when one of its variables was targeted;
+        // it is shared, so a declaration like "A x, y" has its type changed even when only one of
+        // its variables was targeted.
+        if (variablesAfter != variablesBefore) {
+            multiVariable = multiVariable.withVariables(variablesAfter)
+                    .withTypeExpression(firstLevelRefactor.transformIfMatches(multiVariable.getTypeExpression()));
+        }
 
         return multiVariable;
     }
@@ -49,7 +53,6 @@ public class ChangeVariableType extends ReplaceCompositeArgumentMethodInvocation
                     .withName(identifier)
                     .withInitializer(transformArg(var.getInitializer(), firstLevelRefactor, secondLevelRefactor))
                     .withVariableType(var.getVariableType()
-                            .withOwner(firstLevelRefactor.getTo())
                             .withType(firstLevelRefactor.getTo()));
         }
         return var;
@@ -62,9 +65,11 @@ public class ChangeVariableType extends ReplaceCompositeArgumentMethodInvocation
         JavaType.Method methodDec = multiVariable.getMethodType();
         List<JavaType> replacedParamTypes = new ArrayList<>(methodDec.getParameterTypes());
 
-        // Only the first parameter with the target name is retyped; the loop stops at it.
+        // Only the first parameter with the target name and the source type is retyped; the loop
+        // stops at it.
         for (int i = 0; i < methodDec.getParameterNames().size(); i++) {
-            if (variableNameToChange.equals(methodDec.getParameterNames().get(i))){
+            if (variableNameToChange.equals(methodDec.getParameterNames().get(i))
+                    && firstLevelRefactor.matchesType(methodDec.getParameterTypes().get(i))){
                 replacedParamTypes.remove(i);
                 replacedParamTypes.add(i, firstLevelRefactor.getTo());
                 break;

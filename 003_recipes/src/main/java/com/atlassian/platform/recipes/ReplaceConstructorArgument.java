@@ -129,17 +129,15 @@ public class ReplaceConstructorArgument extends Recipe {
         @SuppressWarnings("NullableProblems")
         @Override
         public J.CompilationUnit visitCompilationUnit(J.CompilationUnit cu, ExecutionContext executionContext) {
-            // The super call runs first, so visitNewClass has already run for this unit before the
-            // test check and before the flag is set.
-            cu = super.visitCompilationUnit(cu, executionContext);
+            // The test check and the flag come before the super call, so visitNewClass already
+            // sees the flag for this unit.
             if (isTestClass(cu)) {
                 // In tests the old types are simply renamed everywhere instead of rewriting constructor calls
                 isTestClass = true;
-                // ChangeType gets the target simple name, not its fully qualified name, so the
-                // renamed reference carries no package.
-                doAfterVisit(new ChangeType(firstLevelRefactorTypeFrom, firstLevelRefactor.getToSimpleName(), true).getVisitor());
-                doAfterVisit(new ChangeType(secondLevelRefactorTypeFrom, secondLevelRefactor.getToSimpleName(), true).getVisitor());
+                doAfterVisit(new ChangeType(firstLevelRefactorTypeFrom, firstLevelRefactorTypeTo, true).getVisitor());
+                doAfterVisit(new ChangeType(secondLevelRefactorTypeFrom, secondLevelRefactorTypeTo, true).getVisitor());
             }
+            cu = super.visitCompilationUnit(cu, executionContext);
             return cu;
         }
 
