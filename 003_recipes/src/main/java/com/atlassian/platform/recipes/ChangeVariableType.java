@@ -59,30 +59,30 @@ public class ChangeVariableType extends ReplaceCompositeArgumentMethodInvocation
     }
 
     @Override
-    public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration multiVariable, ExecutionContext executionContext) {
-        multiVariable = super.visitMethodDeclaration(multiVariable, executionContext);
+    public J.MethodDeclaration visitMethodDeclaration(J.MethodDeclaration method, ExecutionContext executionContext) {
+        method = super.visitMethodDeclaration(method, executionContext);
         // This assumes the method is type-attributed; a missing method type would fail here.
-        JavaType.Method methodDec = multiVariable.getMethodType();
-        List<JavaType> replacedParamTypes = new ArrayList<>(methodDec.getParameterTypes());
+        JavaType.Method methodType = method.getMethodType();
+        List<JavaType> replacedParamTypes = new ArrayList<>(methodType.getParameterTypes());
 
         // Only the first parameter with the target name and the source type is retyped; the loop
         // stops at it.
-        for (int i = 0; i < methodDec.getParameterNames().size(); i++) {
-            if (variableNameToChange.equals(methodDec.getParameterNames().get(i))
-                    && firstLevelRefactor.matchesType(methodDec.getParameterTypes().get(i))){
+        for (int i = 0; i < methodType.getParameterNames().size(); i++) {
+            if (variableNameToChange.equals(methodType.getParameterNames().get(i))
+                    && firstLevelRefactor.matchesType(methodType.getParameterTypes().get(i))){
                 replacedParamTypes.remove(i);
                 replacedParamTypes.add(i, firstLevelRefactor.getTo());
                 break;
             }
         }
-        methodDec = methodDec.withParameterTypes(replacedParamTypes);
-        multiVariable = multiVariable.withMethodType(methodDec);
+        methodType = methodType.withParameterTypes(replacedParamTypes);
+        method = method.withMethodType(methodType);
 
         // A method whose own name equals the target and whose return type matches is also retyped.
-        if (variableNameToChange.equals(multiVariable.getName().getSimpleName())
-                && firstLevelRefactor.matchesType(multiVariable.getType())){
-            multiVariable = multiVariable.withType(firstLevelRefactor.getTo());
+        if (variableNameToChange.equals(method.getName().getSimpleName())
+                && firstLevelRefactor.matchesType(method.getType())){
+            method = method.withType(firstLevelRefactor.getTo());
         }
-        return multiVariable;
+        return method;
     }
 }
