@@ -48,7 +48,6 @@ public class ReplaceCompositeArgumentMethodInvocationVisitor extends JavaIsoVisi
 
     @NotNull
     private J.MethodInvocation refactorMethodInvocation(J.MethodInvocation expressionToRefactor, ArgumentTypeRefactor firstLevel, ArgumentTypeRefactor secondLevel) {
-        J.MethodInvocation expToRefactor = expressionToRefactor;
         JavaType.Method toTypeMethodType = expressionToRefactor.getMethodType();
         // The call now resolves against the target type, so both its return type and its declaring
         // type point to it.
@@ -60,11 +59,10 @@ public class ReplaceCompositeArgumentMethodInvocationVisitor extends JavaIsoVisi
                 Markers.EMPTY, Collections.emptyList(),
                 firstLevel.getToSimpleName(), firstLevel.getTo(),
                 null);
-        J.MethodInvocation resultingExpression = expToRefactor
+        return expressionToRefactor
                 .withSelect(toSelect)
-                .withArguments(ListUtils.map(expToRefactor.getArguments(), (arg) -> transformArg(arg, secondLevel, null)))
+                .withArguments(ListUtils.map(expressionToRefactor.getArguments(), (arg) -> transformArg(arg, secondLevel, null)))
                 .withMethodType(toTypeMethodType);
-        return resultingExpression;
     }
 
 
