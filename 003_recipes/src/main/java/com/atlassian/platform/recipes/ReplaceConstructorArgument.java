@@ -145,14 +145,14 @@ public class ReplaceConstructorArgument extends Recipe {
          * Treats a unit as a test if its file name ends in Test.java or if it uses the JUnit 4 or
          * JUnit 5 Test annotation type.
          */
-        private boolean isTestClass(J.CompilationUnit cs) {
+        private boolean isTestClass(J.CompilationUnit cu) {
             TypeMatcher junit4 = new TypeMatcher("org.junit.Test");
             TypeMatcher junit5 = new TypeMatcher("org.junit.jupiter.api.Test");
 
-            if (cs.getSourcePath().toString().endsWith("Test.java")) {
+            if (cu.getSourcePath().toString().endsWith("Test.java")) {
                 return true;
             }
-            for (JavaType type : cs.getTypesInUse().getTypesInUse()) {
+            for (JavaType type : cu.getTypesInUse().getTypesInUse()) {
                 if (junit4.matches(type) || junit5.matches(type)) {
                     return true;
                 }
