@@ -65,12 +65,12 @@ public class DependenciesValidatorMojo extends AbstractMojo {
             }
             getLog().warn("------------------------------------------------------------------------");
         }
-        List<Dependency> unruledDependencies = getUnmanagedDependencies();
+        List<Dependency> unmanagedDependencies = getUnmanagedDependencies();
 
-        if (unruledDependencies.size() > 0) {
+        if (unmanagedDependencies.size() > 0) {
             getLog().warn("------------------------------------------------------------------------");
             getLog().warn(msgBundle.getString("dependencyManagement.absent"));
-            for (Dependency dep : unruledDependencies) {
+            for (Dependency dep : unmanagedDependencies) {
                 getLog().warn(MessageFormat.format(msgBundle.getString("dependency.listEntry"), dep.getManagementKey()));
             }
             getLog().warn("------------------------------------------------------------------------");
@@ -170,15 +170,15 @@ public class DependenciesValidatorMojo extends AbstractMojo {
 
     private List<Dependency> getUnmanagedDependencies() {
         List<Dependency> dependencies = project.getDependencies();
-        List<Dependency> unruledDependencies = new ArrayList<>();
+        List<Dependency> unmanagedDependencies = new ArrayList<>();
 
         for (Dependency dependency : dependencies) {
             if (!isDependencyManaged(dependency)) {
-                unruledDependencies.add(dependency);
+                unmanagedDependencies.add(dependency);
             }
         }
 
-        return unruledDependencies;
+        return unmanagedDependencies;
     }
 
     /**
